@@ -52,19 +52,17 @@ public class BiometricTest {
         assertEquals(1, Biometric.state);
     }
 
-    @Test public void cancelsAndErrorsGiveStateTwo() {
+    private void endWithError(int code, String text) {
         Biometric.authenticate(activity, "Confirm", "Cancel");
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(
-            BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(code, text);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, Biometric.state);
-        assertEquals("", Biometric.message);
+    }
 
-        Biometric.authenticate(activity, "Confirm", "Cancel");
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(
-            BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, Biometric.state);
+    @Test public void cancelsAndErrorsGiveStateTwo() {
+        endWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        assertEquals("", Biometric.message);
+        endWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
         assertEquals("Too many attempts", Biometric.message);
 
         Biometric.authenticate(activity, null, "Cancel");
