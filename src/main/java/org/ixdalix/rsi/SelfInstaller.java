@@ -209,6 +209,10 @@ public final class SelfInstaller {
                 }
                 // fsync runs before the stream closes, so the bytes are on disk before commit.
                 session.fsync(out);
+            } catch (Exception failure) {
+                // A session without the APK is of no use; abandon it.
+                session.abandon();
+                throw failure;
             }
 
             // Android reports the outcome of the session to InstallActivity.

@@ -42,6 +42,7 @@ public class SelfInstallerTest {
     @Test public void installOfAMissingFileReturnsTheFailure() {
         assertTrue(SelfInstaller.install(app, "/missing/update.apk")
                        .startsWith("java.io.FileNotFoundException"));
+        assertTrue(app.getPackageManager().getPackageInstaller().getMySessions().isEmpty());
     }
 
     @Test public void relaunchesOnlyWhenArmedOrStaged() throws Exception {
