@@ -22,7 +22,7 @@ public class Biometric {
      * for fingerprint hardware, so it can return true on a device with nothing enrolled.
      */
     public static boolean available(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BiometricManager biometrics = context.getSystemService(BiometricManager.class);
             return biometrics != null
                    && biometrics.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;

@@ -22,7 +22,7 @@ public class Notifier {
     /** Android 13 gates notifications behind the POST_NOTIFICATIONS runtime
      *  permission; asks for it when it hasn't been granted yet. */
     public static void requestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && activity.checkSelfPermission(PERMISSION) != PackageManager.PERMISSION_GRANTED) {
             // Any answer comes back to the activity's onRequestPermissionsResult under request
             // code 7402.

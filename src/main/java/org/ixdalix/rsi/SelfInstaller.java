@@ -137,7 +137,7 @@ public final class SelfInstaller {
         try {
             // getInstallSourceInfo throws when the package isn't found. The catch turns that into
             // "".
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 installing = context.getPackageManager()
                                     .getInstallSourceInfo(context.getPackageName())
                                     .getInstallingPackageName();
@@ -189,7 +189,7 @@ public final class SelfInstaller {
             parameters.setSize(package_.length());
             // setRequireUserAction exists from API 31. Android may still ask, which arrives as
             // STATUS_PENDING_USER_ACTION.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 // Let Android skip the confirmation where it can.
                 parameters.setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -224,7 +224,7 @@ public final class SelfInstaller {
             final PendingIntent result = PendingIntent.getActivity(
                 context, id, status,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                | (android.os.Build.VERSION.SDK_INT >= 31
+                | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                        ? PendingIntent.FLAG_MUTABLE : 0));
             // Arm the relaunch before committing.
             armRelaunch(context, package_.getName());
