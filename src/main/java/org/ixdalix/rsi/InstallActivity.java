@@ -47,7 +47,7 @@ public final class InstallActivity extends Activity {
         // final status as another intent to this activity.
         case PackageInstaller.STATUS_PENDING_USER_ACTION: {
             Intent confirm =
-                (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(confirm);
