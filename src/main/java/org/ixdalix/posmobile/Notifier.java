@@ -31,10 +31,10 @@ public class Notifier {
     }
 
     /**
-     * channel is the channel's visible name; its id is always "register". When the channel already
-     * exists, creating it again may update the name but won't raise its importance.
+     * channelName is the channel's visible name; its id is always "register". When the channel
+     * already exists, creating it again may update the name but won't raise its importance.
      */
-    public static void post(Context context, int id, String channel,
+    public static void post(Context context, int id, String channelName,
                             String title, String text) {
         NotificationManager manager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -42,7 +42,7 @@ public class Notifier {
             return;
         // NotificationChannel and the two-argument Notification.Builder need API 26.
         manager.createNotificationChannel(new NotificationChannel(
-            CHANNEL, channel,
+            CHANNEL, channelName,
             NotificationManager.IMPORTANCE_HIGH));
         Notification.Builder builder = new Notification.Builder(context, CHANNEL);
         builder.setSmallIcon(android.R.drawable.stat_sys_warning)
