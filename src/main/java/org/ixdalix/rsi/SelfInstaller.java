@@ -74,8 +74,8 @@ public final class SelfInstaller {
         // Disarm before launching.
         disarmRelaunch(context);
         if (staged != null) {
-            for (File package_ : staged) {
-                package_.delete();
+            for (File apk : staged) {
+                apk.delete();
             }
         }
         Intent launch =
@@ -169,7 +169,7 @@ public final class SelfInstaller {
      */
     public static String install(Context context, String path) {
         try {
-            final File package_ = new File(path);
+            final File apk = new File(path);
             final PackageInstaller installer =
                 context.getPackageManager().getPackageInstaller();
             // Abandon sessions this app left behind.
@@ -186,7 +186,7 @@ public final class SelfInstaller {
             // The session only accepts an APK with this app's package name; any other package
             // fails the install.
             parameters.setAppPackageName(context.getPackageName());
-            parameters.setSize(package_.length());
+            parameters.setSize(apk.length());
             // setRequireUserAction exists from API 31. Android may still ask, which arrives as
             // STATUS_PENDING_USER_ACTION.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -199,8 +199,8 @@ public final class SelfInstaller {
             final PackageInstaller.Session session = installer.openSession(id);
             try (OutputStream out =
                      session.openWrite(context.getPackageName() + ".apk",
-                                       0, package_.length());
-                 InputStream in = new FileInputStream(package_)) {
+                                       0, apk.length());
+                 InputStream in = new FileInputStream(apk)) {
 
                 byte[] buffer = new byte[64 * 1024];
                 // read returns -1 at the end of the file. An empty file writes nothing.
@@ -227,7 +227,7 @@ public final class SelfInstaller {
                 | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                        ? PendingIntent.FLAG_MUTABLE : 0));
             // Arm the relaunch before committing.
-            armRelaunch(context, package_.getName());
+            armRelaunch(context, apk.getName());
             session.commit(result.getIntentSender());
             session.close();
             // "" means only that the APK was handed over. The result reaches InstallActivity
